@@ -305,6 +305,30 @@ class SecureSessionStore(context: Context) {
 
     private fun mcpSuffix(origin: String): String? = mcpPreferenceSuffix(origin)
 
+    private sealed interface SessionCookieUpdate {
+        object Keep : SessionCookieUpdate
+        object Clear : SessionCookieUpdate
+        class Save(val cookie: String) : SessionCookieUpdate
+    }
+
+    /**
+     * Reads the session cookie out of Set-Cookie headers. No session cookie keeps what is stored,
+     * an empty value or Max-Age=0 clears it, and a value of MIN_COOKIE_LENGTH or more that fits
+     * MAX_COOKIE_LENGTH as "name=value" is saved; anything else is kept.
+     */
+    private fun sessionCookieUpdate(setCookieHeaders: List<String>): SessionCookieUpdate {
+        val parts = setCookieHeaders.map { header -> header.split(';').map(String::trim) }
+            .lastOrNull { it.first().substringBefore('=') == SESSION_COOKIE } ?: return SessionCookieUpdate.Keep
+        val value = parts.first().substringAfter('=', "")
+        val maxAge = parts.drop(1).lastOrNull { it.substringBefore('=').trim().equals("Max-Age", ignoreCase = true) }
+        val cookie = "$SESSION_COOKIE=$value"
+        return when {
+            value.isEmpty() || maxAge?.substringAfter('=')?.trim() == "0" -> SessionCookieUpdate.Clear
+            value.length >= MIN_COOKIE_LENGTH && cookie.length <= MAX_COOKIE_LENGTH -> SessionCookieUpdate.Save(cookie)
+            else -> SessionCookieUpdate.Keep
+        }
+    }
+
     private companion object {
         const val PREFERENCES = "forwardslash_session_v1"
         const val IV = "session_iv"

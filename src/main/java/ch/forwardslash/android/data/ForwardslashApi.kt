@@ -1,0 +1,97 @@
+/*
+ * Client of the Forwardslash API at one origin. Every request sends JSON, reads JSON back and
+ * carries the credential SecureSessionStore holds for the origin: a paired token or workspace key
+ * as a bearer token, a browser session cookie as Cookie. Calls made from coroutines suspend and
+ * run on Dispatchers.IO; sign-in calls block. A non-2xx answer is returned, not thrown.
+ */
+package ch.forwardslash.android.data
+
+import ch.forwardslash.android.auth.PairedCredential
+import ch.forwardslash.android.auth.SecureSessionStore
+import ch.forwardslash.android.auth.WorkspaceKeyCredential
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+class ForwardslashApi(private val store: SecureSessionStore, private val origin: String) {
+
+    fun startBrowserSignIn(address: String, provider: String, id: String): ApiResponse =
+        request("POST", "/api/auth/browser/start", JSONObject().put("address", address).put("provider", provider).put("id", id))
+
+    fun pollBrowserSignIn(id: String): ApiResponse = request("GET", "/api/auth/browser/${encode(id)}")
+
+    /** Stores the returned token as the paired credential when the server accepts the code. */
+    fun redeemBrowserCode(code: String, id: String): ApiResponse =
+        request("POST", "/api/auth/browser/redeem", JSONObject().put("code", code).put("id", id)).also {
+            if (it.ok) store.savePaired(PairedCredential(it.body.optString("token"), origin), origin)
+        }
+
+    /** Stores the entered key as the workspace-key credential when the server accepts it. */
+    fun connectWorkspaceKey(key: String, id: String): ApiResponse =
+        request("POST", "/api/workspace/connect", JSONObject().put("key", key).put("id", id)).also {
+            if (it.ok) store.saveWorkspaceKey(WorkspaceKeyCredential(key, origin), origin)
+        }
+
+    fun updateAccountProfile(payload: JSONObject): ApiResponse = request("POST", "/api/account/profile", payload)
+
+    suspend fun getWorkspaceDomains(): ApiResponse = io { request("GET", "/api/domains") }
+
+    suspend fun getWorkspaceDomainRate(): ApiResponse = io { request("GET", "/api/domains/rate") }
+
+    suspend fun getWorkspaceDomainPages(domainId: String): ApiResponse = io { request("GET", "/api/domains/${encode(domainId)}/pages") }
+
+    suspend fun executeWorkspaceDomainCommand(command: WorkspaceDomainCommand): ApiResponse =
+        io { request("POST", "/api/domains", command.json()) }
+
+    suspend fun getWorkspaceWarmup(domain: String): ApiResponse = io { request("GET", "/api/warmup/${encode(domain)}") }
+
+    suspend fun executeWorkspaceWarmup(command: WorkspaceWarmupCommand): ApiResponse =
+        io { request("POST", "/api/warmup/${encode(command.domain)}", command.json()) }
+
+    suspend fun executeSavedViewWrite(command: SavedViewWriteCommand): ApiResponse = io { request("POST", "/api/saved-views", command.json()) }
+
+    suspend fun executeWebhookCommand(command: WebhookCommand): ApiResponse = io { request("POST", "/api/webhooks", command.json()) }
+
+    fun captureNativeCampaignSessionGuard(): () -> Boolean = sessionGuard()
+
+    fun captureNativeTeamChatSessionGuard(): () -> Boolean = sessionGuard()
+
+    /** Holds while the credential stored now is still the one stored. */
+    private fun sessionGuard(): () -> Boolean {
+        val captured = store.readAuthSnapshot(origin)
+        return { captured != null && store.readAuthSnapshot(origin) == captured }
+    }
+
+    private suspend fun io(call: () -> ApiResponse): ApiResponse = withContext(Dispatchers.IO) { call() }
+
+    private fun encode(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
+
+    private fun request(method: String, path: String, body: JSONObject? = null): ApiResponse {
+        val connection = URL(origin + path).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.setRequestProperty("Accept", "application/json")
+            val credential = store.readAuthSnapshot(origin)
+            when {
+                credential == null -> Unit
+                credential.startsWith("paired:") -> connection.setRequestProperty("Authorization", "Bearer ${credential.removePrefix("paired:")}")
+                credential.startsWith("key:") -> connection.setRequestProperty("Authorization", "Bearer ${credential.removePrefix("key:")}")
+                else -> connection.setRequestProperty("Cookie", credential)
+            }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val status = connection.responseCode
+            val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            return ApiResponse(status, runCatching { JSONObject(text) }.getOrDefault(JSONObject()))
+        } finally {
+            connection.disconnect()
+        }
+    }
+}
