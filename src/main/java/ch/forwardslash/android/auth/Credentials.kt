@@ -15,34 +15,29 @@ internal val BROWSER_ORIGINS = setOf("https://dev.session.example")
 /** Preference keys of MCP tokens: mcp_<suffix>_iv and mcp_<suffix>_ciphertext. */
 internal val MCP_PREFERENCE = Regex("mcp_([0-9a-f]{32})_(iv|ciphertext)")
 
-/** A token paired through browser sign-in. */
-internal class PairedCredential(val token: String, val origin: String) {
-    fun valid(origin: String): Boolean = credentialValid(token, this.origin, origin)
+/** A credential bound to the origin it was issued for; valid there while its token is not blank. */
+internal abstract class OriginCredential(val token: String, val origin: String) {
+    fun valid(origin: String): Boolean = this.origin == origin && token.isNotBlank()
 
     fun json(): JSONObject = JSONObject().put("token", token).put("origin", origin)
+}
 
+/** A token paired through browser sign-in. */
+internal class PairedCredential(token: String, origin: String) : OriginCredential(token, origin) {
     companion object {
         /** Throws when the stored value is not valid for the origin. */
-        fun stored(json: JSONObject, origin: String): PairedCredential =
+        fun stored(json: JSONObject, origin: String) =
             PairedCredential(json.getString("token"), json.getString("origin")).also { require(it.valid(origin)) }
     }
 }
 
 /** A workspace key entered by the user. */
-internal class WorkspaceKeyCredential(val token: String, val origin: String) {
-    fun valid(origin: String): Boolean = credentialValid(token, this.origin, origin)
-
-    fun json(): JSONObject = JSONObject().put("token", token).put("origin", origin)
-
+internal class WorkspaceKeyCredential(token: String, origin: String) : OriginCredential(token, origin) {
     companion object {
-        /** Throws when the stored value is not valid for the origin. */
-        fun stored(json: JSONObject, origin: String): WorkspaceKeyCredential =
+        fun stored(json: JSONObject, origin: String) =
             WorkspaceKeyCredential(json.getString("token"), json.getString("origin")).also { require(it.valid(origin)) }
     }
 }
-
-private fun credentialValid(token: String, bound: String, origin: String): Boolean =
-    bound == origin && token.isNotBlank()
 
 internal fun credentialOriginStale(stored: String?, active: String): Boolean = stored != active
 

@@ -11,7 +11,6 @@ import ch.forwardslash.android.auth.SecureSessionStore
 import ch.forwardslash.android.auth.WorkspaceKeyCredential
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -21,7 +20,7 @@ class ForwardslashApi(private val store: SecureSessionStore, private val origin:
     fun startBrowserSignIn(address: String, provider: String, id: String): ApiResponse =
         request("POST", "/api/auth/browser/start", JSONObject().put("address", address).put("provider", provider).put("id", id))
 
-    fun pollBrowserSignIn(id: String): ApiResponse = request("GET", "/api/auth/browser/${encode(id)}")
+    fun pollBrowserSignIn(id: String): ApiResponse = request("GET", "/api/auth/browser/$id")
 
     /** Stores the returned token as the paired credential when the server accepts the code. */
     fun redeemBrowserCode(code: String, id: String): ApiResponse =
@@ -41,15 +40,15 @@ class ForwardslashApi(private val store: SecureSessionStore, private val origin:
 
     suspend fun getWorkspaceDomainRate(): ApiResponse = io { request("GET", "/api/domains/rate") }
 
-    suspend fun getWorkspaceDomainPages(domainId: String): ApiResponse = io { request("GET", "/api/domains/${encode(domainId)}/pages") }
+    suspend fun getWorkspaceDomainPages(domainId: String): ApiResponse = io { request("GET", "/api/domains/$domainId/pages") }
 
     suspend fun executeWorkspaceDomainCommand(command: WorkspaceDomainCommand): ApiResponse =
         io { request("POST", "/api/domains", command.json()) }
 
-    suspend fun getWorkspaceWarmup(domain: String): ApiResponse = io { request("GET", "/api/warmup/${encode(domain)}") }
+    suspend fun getWorkspaceWarmup(domain: String): ApiResponse = io { request("GET", "/api/warmup/$domain") }
 
     suspend fun executeWorkspaceWarmup(command: WorkspaceWarmupCommand): ApiResponse =
-        io { request("POST", "/api/warmup/${encode(command.domain)}", command.json()) }
+        io { request("POST", "/api/warmup/${command.domain}", command.json()) }
 
     suspend fun executeSavedViewWrite(command: SavedViewWriteCommand): ApiResponse = io { request("POST", "/api/saved-views", command.json()) }
 
@@ -67,19 +66,16 @@ class ForwardslashApi(private val store: SecureSessionStore, private val origin:
 
     private suspend fun io(call: () -> ApiResponse): ApiResponse = withContext(Dispatchers.IO) { call() }
 
-    private fun encode(segment: String): String = URLEncoder.encode(segment, "UTF-8").replace("+", "%20")
-
     private fun request(method: String, path: String, body: JSONObject? = null): ApiResponse {
         val connection = URL(origin + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.setRequestProperty("Accept", "application/json")
-            val credential = store.readAuthSnapshot(origin)
-            when {
-                credential == null -> Unit
-                credential.startsWith("paired:") -> connection.setRequestProperty("Authorization", "Bearer ${credential.removePrefix("paired:")}")
-                credential.startsWith("key:") -> connection.setRequestProperty("Authorization", "Bearer ${credential.removePrefix("key:")}")
-                else -> connection.setRequestProperty("Cookie", credential)
+            // readAuthSnapshot answers "paired:<token>", "key:<key>" or the Cookie header.
+            store.readAuthSnapshot(origin)?.let { credential ->
+                val bearer = listOf("paired:", "key:").find(credential::startsWith)?.let { credential.removePrefix(it) }
+                if (bearer != null) connection.setRequestProperty("Authorization", "Bearer $bearer")
+                else connection.setRequestProperty("Cookie", credential)
             }
             if (body != null) {
                 connection.doOutput = true
