@@ -1,8 +1,7 @@
 /*
- * Stand-in for the device's Android keystore, which Robolectric lacks: a JCA provider named
- * "AndroidKeyStore" whose KeyStore keeps secret keys in memory for the JVM's life and whose AES
- * KeyGenerator takes a KeyGenParameterSpec and stores the new key under its alias. Tests register
- * it with install(); the app's code never does.
+ * Stand-in for the device's Android keystore, which Robolectric lacks: an in-memory JCA provider
+ * "AndroidKeyStore" (KeyStore, and an AES KeyGenerator taking a KeyGenParameterSpec). Tests
+ * register it with install(); the app never does.
  */
 package ch.forwardslash.android.stubs
 

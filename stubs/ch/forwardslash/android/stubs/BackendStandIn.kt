@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Forwardslash API server, which can't be had here: an in-process HTTP server on
- * 127.0.0.1 at a free port that does each call's work in memory for one workspace (id and key).
- * Browser sign-in is a plain stand-in for the sign-in service: opening the page it answers (the
- * browser's part) signs the attempt in and shows a one-time code.
+ * Stand-in for the API server, which can't be had here: an in-process HTTP server on 127.0.0.1
+ * doing each call's work in memory for one workspace. Its browser sign-in is a plain stand-in: a
+ * GET of the page it answers signs the attempt in and shows a one-time code.
  */
 package ch.forwardslash.android.stubs
 
@@ -10,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URI
 import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONArray
@@ -72,8 +70,9 @@ class BackendStandIn(private val workspaceId: String, private val workspaceKey: 
             route == "POST /api/domains" -> domainCommand(body)
             route.matches(Regex("GET /api/domains/[^/]+/pages")) -> domainPages(route.split('/')[3])
             route.matches(Regex("(GET|POST) /api/warmup/[^/]+")) -> warmup(last, body.optString("action").ifEmpty { null }, body)
-            route == "POST /api/saved-views" -> savedView(body)
-            route == "POST /api/webhooks" -> webhook(body)
+            route == "POST /api/saved-views" -> write(savedViews, body, "name is required".takeIf { body.optString("name").isBlank() })
+            route == "POST /api/webhooks" ->
+                write(webhooks, body, "webhook url must be https".takeIf { !body.optString("url").matches(Regex("https://[^/\\s]+.*")) })
             else -> error(404, "no such call")
         }
     }
@@ -124,24 +123,15 @@ class BackendStandIn(private val workspaceId: String, private val workspaceKey: 
         return json(JSONObject().put("domain", domain.name).put("status", domain.warmup).put("daily_limit", domain.dailyLimit))
     }
 
-    private fun savedView(body: JSONObject): Reply {
+    /** Saved views and webhooks: "save" or "create" writes an item, new or by id; "delete" removes one. */
+    private fun write(items: MutableMap<String, JSONObject>, body: JSONObject, problem: String?): Reply {
         val id = body.optString("id").ifEmpty { null }
         return when (body.optString("action")) {
-            "save" -> if (body.optString("name").isBlank()) error(400, "name is required")
-                else if (id != null && id !in savedViews) error(404, "unknown view")
-                else JSONObject().put("id", id ?: "v${++ids}").put("name", body.getString("name")).put("query", body.optString("query"))
-                    .also { savedViews[it.getString("id")] = it }.let(::json)
-            "delete" -> savedViews.remove(id)?.let(::json) ?: error(404, "unknown view")
+            "save", "create" -> if (problem != null) error(400, problem) else if (id != null && id !in items) error(404, "unknown id")
+                else JSONObject(body.toString()).put("id", id ?: "i${++ids}").also { it.remove("action"); items[it.getString("id")] = it }.let(::json)
+            "delete" -> items.remove(id)?.let(::json) ?: error(404, "unknown id")
             else -> error(400, "unknown action")
         }
-    }
-
-    private fun webhook(body: JSONObject): Reply = when (body.optString("action")) {
-        "create" -> runCatching { URI(body.optString("url")) }.getOrNull()?.takeIf { it.scheme == "https" && !it.host.isNullOrBlank() }
-            ?.let { JSONObject().put("id", "w${++ids}").put("url", "$it").put("event", body.optString("event")) }
-            ?.also { webhooks[it.getString("id")] = it }?.let(::json) ?: error(400, "webhook url must be https")
-        "delete" -> webhooks.remove(body.optString("id"))?.let(::json) ?: error(404, "unknown webhook")
-        else -> error(400, "unknown action")
     }
 
     private fun json(body: JSONObject, status: Int = 200) = Reply(status, body.toString())

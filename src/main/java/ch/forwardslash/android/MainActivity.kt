@@ -1,7 +1,6 @@
 /*
- * The launcher activity. It binds the app to one API origin, the api_origin extra or the build's
- * API_ORIGIN, drops credentials stored for any other origin, and keeps the API client for the
- * app's screens.
+ * Launcher activity: binds the app to the api_origin extra or API_ORIGIN, drops other origins'
+ * credentials and keeps the API client.
  */
 package ch.forwardslash.android
 

@@ -1,6 +1,5 @@
 /*
- * Starts the app as the launcher does, under Robolectric, against a given API origin, with the
- * keystore stand-in registered.
+ * Starts the app from its launcher intent under Robolectric against an API origin.
  */
 package ch.forwardslash.android
 

@@ -1,7 +1,6 @@
 /*
- * The credentials SecureSessionStore keeps, each bound to the origin it was issued for, and the
- * origin rules the store applies: which origins may keep a browser cookie, when a stored origin is
- * stale, and how MCP token keys are named per origin.
+ * Origin-bound credentials of SecureSessionStore and its origin rules (browser origins, stale
+ * origins, MCP key names).
  */
 package ch.forwardslash.android.auth
 
@@ -15,7 +14,6 @@ internal val BROWSER_ORIGINS = setOf("https://dev.session.example")
 /** Preference keys of MCP tokens: mcp_<suffix>_iv and mcp_<suffix>_ciphertext. */
 internal val MCP_PREFERENCE = Regex("mcp_([0-9a-f]{32})_(iv|ciphertext)")
 
-/** A credential bound to the origin it was issued for; valid there while its token is not blank. */
 internal abstract class OriginCredential(val token: String, val origin: String) {
     fun valid(origin: String): Boolean = this.origin == origin && token.isNotBlank()
 
@@ -25,7 +23,6 @@ internal abstract class OriginCredential(val token: String, val origin: String) 
 /** A token paired through browser sign-in. */
 internal class PairedCredential(token: String, origin: String) : OriginCredential(token, origin) {
     companion object {
-        /** Throws when the stored value is not valid for the origin. */
         fun stored(json: JSONObject, origin: String) =
             PairedCredential(json.getString("token"), json.getString("origin")).also { require(it.valid(origin)) }
     }
@@ -51,7 +48,6 @@ internal fun mcpPreferenceSuffix(origin: String): String? {
         .take(16).joinToString("") { "%02x".format(it) }
 }
 
-/** The MCP preference keys among keys that belong to an origin other than this one. */
 internal fun staleMcpPreferenceKeys(keys: Collection<String>, origin: String): List<String> {
     val active = mcpPreferenceSuffix(origin)
     return keys.filter { key -> MCP_PREFERENCE.matchEntire(key)?.let { it.groupValues[1] != active } == true }

@@ -311,11 +311,7 @@ class SecureSessionStore(context: Context) {
         class Save(val cookie: String) : SessionCookieUpdate
     }
 
-    /**
-     * Reads the session cookie out of Set-Cookie headers. No session cookie keeps what is stored,
-     * an empty value or Max-Age=0 clears it, and a value of MIN_COOKIE_LENGTH or more that fits
-     * MAX_COOKIE_LENGTH as "name=value" is saved; anything else is kept.
-     */
+    /** Clear for an empty value or Max-Age=0, Save for a value that fits the length limits, else Keep. */
     private fun sessionCookieUpdate(setCookieHeaders: List<String>): SessionCookieUpdate {
         val parts = setCookieHeaders.map { header -> header.split(';').map(String::trim) }
             .lastOrNull { it.first().substringBefore('=') == SESSION_COOKIE } ?: return SessionCookieUpdate.Keep

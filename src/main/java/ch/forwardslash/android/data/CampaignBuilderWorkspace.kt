@@ -1,8 +1,6 @@
 /*
- * The campaign editor's workspace. Local drafts are kept per (scope, source), that is per
- * workspace id and campaign id, with the edit that last wrote them. load publishes the view of
- * one campaign and captures the session guard for the editor's token; a draft is discarded only
- * by the edit that wrote it, and only while that guard still holds.
+ * Campaign editor workspace: local drafts per (workspace id, campaign id) with the edit that wrote
+ * them, the published view, and a session guard per editor token.
  */
 package ch.forwardslash.android.data
 

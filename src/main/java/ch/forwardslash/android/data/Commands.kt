@@ -1,6 +1,5 @@
 /*
- * Write commands of the workspace screens. Each names its action and carries the fields that
- * action sends; ForwardslashApi turns it into the request body.
+ * Write commands of the workspace screens: an action and the fields it sends.
  */
 package ch.forwardslash.android.data
 

@@ -1,8 +1,6 @@
 /*
- * Client of the Forwardslash API at one origin. Every request sends JSON, reads JSON back and
- * carries the credential SecureSessionStore holds for the origin: a paired token or workspace key
- * as a bearer token, a browser session cookie as Cookie. Calls made from coroutines suspend and
- * run on Dispatchers.IO; sign-in calls block. A non-2xx answer is returned, not thrown.
+ * JSON client of the API at one origin, sending the stored credential (bearer token or cookie).
+ * Coroutine calls run on Dispatchers.IO; non-2xx answers are returned, not thrown.
  */
 package ch.forwardslash.android.data
 
@@ -22,13 +20,11 @@ class ForwardslashApi(private val store: SecureSessionStore, private val origin:
 
     fun pollBrowserSignIn(id: String): ApiResponse = request("GET", "/api/auth/browser/$id")
 
-    /** Stores the returned token as the paired credential when the server accepts the code. */
     fun redeemBrowserCode(code: String, id: String): ApiResponse =
         request("POST", "/api/auth/browser/redeem", JSONObject().put("code", code).put("id", id)).also {
             if (it.ok) store.savePaired(PairedCredential(it.body.optString("token"), origin), origin)
         }
 
-    /** Stores the entered key as the workspace-key credential when the server accepts it. */
     fun connectWorkspaceKey(key: String, id: String): ApiResponse =
         request("POST", "/api/workspace/connect", JSONObject().put("key", key).put("id", id)).also {
             if (it.ok) store.saveWorkspaceKey(WorkspaceKeyCredential(key, origin), origin)

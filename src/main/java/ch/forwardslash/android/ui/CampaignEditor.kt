@@ -1,6 +1,5 @@
 /*
- * The campaign editor's discard flow: a discard review names the draft to drop and what follows,
- * closeEditor ends the editor's session, and loadEditor reloads the campaign in the editor's scope.
+ * The campaign editor's discard review, close and reload.
  */
 package ch.forwardslash.android.ui
 

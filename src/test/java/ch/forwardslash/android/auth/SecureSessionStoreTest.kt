@@ -1,10 +1,7 @@
 package ch.forwardslash.android.auth
 
 import ch.forwardslash.android.stubs.AndroidKeyStoreStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

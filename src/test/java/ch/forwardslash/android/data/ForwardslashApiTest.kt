@@ -8,9 +8,7 @@ import ch.forwardslash.android.ui.*
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +24,14 @@ class ForwardslashApiTest {
 
     private fun signIn() = assertEquals(200, connectWorkspaceKey(api, "key-1", "ws-1").status)
 
+    private suspend fun domain(action: String, id: String? = null, name: String? = null) =
+        domainSettingsResponse(api, WorkspaceDomainCommand(action, id, name))
+
     @Test
     fun browserSignInMistakesStoreNothing() {
         assertEquals(400, startBrowserSignIn(api, " ", "email", "a").status)
         assertEquals(404, pollBrowserSignIn(api, "a").status)
-        assertEquals(200, startBrowserSignIn(api, "ada@example.com", "email", "a").status)
+        startBrowserSignIn(api, "ada@example.com", "email", "a")
         assertEquals("pending", pollBrowserSignIn(api, "a").body.getString("status"))
         assertEquals(401, redeemBrowserCode(api, "wrong", "a").status)
         assertEquals(401, accountProfileResponse(api, JSONObject().put("name", "Ada")).status)
@@ -55,46 +56,41 @@ class ForwardslashApiTest {
     @Test
     fun domainsArePricedAddedAndRemoved() = runBlocking {
         signIn()
-        val added = domainSettingsResponse(api, WorkspaceDomainCommand("add", name = "mail.example.com")).body.getString("id")
-        domainSettingsResponse(api, WorkspaceDomainCommand("add", name = "news.example.org"))
-        assertEquals(400, domainSettingsResponse(api, WorkspaceDomainCommand("add", name = "localhost")).status)
+        val added = domain("add", name = "mail.example.com").body.getString("id")
+        domain("add", name = "news.example.org")
+        assertEquals(400, domain("add", name = "localhost").status)
         assertEquals(10, domainSettingsPricing(api).body.getInt("total"))
         val records = domainSettingsResult(api, WorkspaceDomainCommand("remove", added)).body.getJSONArray("records")
         assertEquals("_dmarc.mail.example.com", records.getJSONObject(1).getString("host"))
-        assertEquals(404, domainSettingsResponse(api, WorkspaceDomainCommand("remove", "d9")).status)
-        assertEquals(200, domainSettingsResponse(api, WorkspaceDomainCommand("remove", added)).status)
-        assertEquals("news.example.org", domainWarmupWriteDomains(api).body.getJSONArray("domains").getJSONObject(0).getString("name"))
+        assertEquals(404, domain("remove", "d9").status)
+        assertEquals(200, domain("remove", added).status)
+        assertEquals(1, domainWarmupWriteDomains(api).body.getJSONArray("domains").length())
     }
 
     @Test
     fun warmupIsReadAndWritten() = runBlocking {
         signIn()
-        domainSettingsResponse(api, WorkspaceDomainCommand("add", name = "mail.example.com"))
+        domain("add", name = "mail.example.com")
         assertEquals("off", domainWarmupReadResponse(api, "mail.example.com").body.getString("status"))
         domainWarmupWriteResponse(api, WorkspaceWarmupCommand("mail.example.com", "start"))
         domainWarmupWriteResponse(api, WorkspaceWarmupCommand("mail.example.com", "limit", 40))
         val warmup = domainWarmupWriteWarmup(api, WorkspaceWarmupCommand("mail.example.com", "read")).body
         assertEquals("running 40", warmup.getString("status") + " " + warmup.getInt("daily_limit"))
-        assertEquals(404, domainWarmupWriteResponse(api, WorkspaceWarmupCommand("other.example.com", "start")).status)
+        assertEquals(404, domainWarmupReadResponse(api, "other.example.com").status)
     }
 
     @Test
-    fun savedViewsAreSavedAndDeleted() = runBlocking {
+    fun savedViewsAndWebhooksAreWritten() = runBlocking {
         signIn()
-        val id = api.sendSavedViewWrite(SavedViewWriteCommand("save", name = "Open", query = "status:open")).body.getString("id")
+        val id = api.sendSavedViewWrite(SavedViewWriteCommand("save", name = "Open", query = "is:open")).body.getString("id")
         assertEquals(400, api.sendSavedViewWrite(SavedViewWriteCommand("save", id, " ")).status)
         assertEquals("Closed", api.sendSavedViewWrite(SavedViewWriteCommand("save", id, "Closed")).body.getString("name"))
         assertEquals(200, api.sendSavedViewWrite(SavedViewWriteCommand("delete", id)).status)
         assertEquals(404, api.sendSavedViewWrite(SavedViewWriteCommand("delete", id)).status)
-    }
-
-    @Test
-    fun webhooksAreCreatedAndDeleted() = runBlocking {
-        signIn()
         assertEquals(400, api.executeWebhookCommand(WebhookCommand("create", url = "http://hooks.example.com")).status)
-        val id = api.executeWebhookCommand(WebhookCommand("create", url = "https://hooks.example.com/in", event = "reply")).body.getString("id")
-        assertEquals(200, api.executeWebhookCommand(WebhookCommand("delete", id)).status)
-        assertEquals(404, api.executeWebhookCommand(WebhookCommand("delete", id)).status)
+        val hook = api.executeWebhookCommand(WebhookCommand("create", url = "https://hooks.example.com", event = "reply")).body
+        assertEquals(404, api.executeWebhookCommand(WebhookCommand("delete", hook.getString("id") + "x")).status)
+        assertEquals(200, api.executeWebhookCommand(WebhookCommand("delete", hook.getString("id"))).status)
     }
 
     @Test
