@@ -25,7 +25,7 @@ class CampaignBuilderWorkspace(private val api: ForwardslashApi) {
     fun saveLocalDraft(scope: String, source: String, draft: String): Long {
         val edit = ++edits
         drafts[scope to source] = edit to draft
-        publish(scope, source, view?.pending ?: false)
+        refresh(scope, source)
         return edit
     }
 
@@ -33,7 +33,7 @@ class CampaignBuilderWorkspace(private val api: ForwardslashApi) {
     fun discardLocalDraft(token: String, scope: String, source: String, edit: Long): Boolean {
         if (drafts[scope to source]?.first != edit || guards[token]?.invoke() != true) return false
         drafts.remove(scope to source)
-        view?.let { if (it.scope == scope && it.source == source) publish(scope, source, it.pending) }
+        refresh(scope, source)
         return true
     }
 
@@ -48,6 +48,10 @@ class CampaignBuilderWorkspace(private val api: ForwardslashApi) {
     fun close(token: String) {
         guards.remove(token)
         view = null
+    }
+
+    private fun refresh(scope: String, source: String) {
+        view?.let { if (it.scope == scope && it.source == source) publish(scope, source, it.pending) }
     }
 
     private fun publish(scope: String, source: String, pending: Boolean) {
