@@ -69,7 +69,7 @@ class BackendStandIn(private val workspaceId: String, private val workspaceKey: 
                 json(JSONObject().put("price_per_domain", pricePerDomain).put("domains", domains.size).put("total", pricePerDomain * domains.size))
             route == "POST /api/domains" -> domainCommand(body)
             route.matches(Regex("GET /api/domains/[^/]+/pages")) -> domainPages(route.split('/')[3])
-            route.matches(Regex("(GET|POST) /api/warmup/[^/]+")) -> warmup(last, body.optString("action").ifEmpty { null }, body)
+            route.matches(Regex("(GET|POST) /api/warmup/[^/]+")) -> warmup(last, body)
             route == "POST /api/saved-views" -> write(savedViews, body, "name is required".takeIf { body.optString("name").isBlank() })
             route == "POST /api/webhooks" ->
                 write(webhooks, body, "webhook url must be https".takeIf { !body.optString("url").matches(Regex("https://[^/\\s]+.*")) })
@@ -111,9 +111,10 @@ class BackendStandIn(private val workspaceId: String, private val workspaceKey: 
         return json(domainJson(domain).put("records", JSONArray(records)))
     }
 
-    private fun warmup(name: String, action: String?, body: JSONObject): Reply {
+    /** A GET has no action and only reads the warmup. */
+    private fun warmup(name: String, body: JSONObject): Reply {
         val domain = domains.find { it.name == name } ?: return error(404, "unknown domain")
-        when (action) {
+        when (body.optString("action").ifEmpty { null }) {
             null -> Unit
             "start" -> domain.warmup = "running"
             "pause" -> domain.warmup = "paused"
