@@ -41,7 +41,7 @@ class SecureSessionStore(context: Context) {
     fun retainOnlyOrigin(origin: String): Boolean {
         // The marker is written at the end of every full run, so repeated calls with the same
         // origin return false at once, and a different origin triggers a full scan again.
-        if (preferences.getString("credential_origin_migration_v1", null) == origin)
+        if (preferences.getString(MIGRATION_KEY, null) == origin)
             return false
         var touched = false
         // Any one of the three cookie keys triggers the check, so half-written cookie entries are
@@ -81,7 +81,7 @@ class SecureSessionStore(context: Context) {
             touched = true
         }
         // Runs even when nothing was removed, so that later calls for this origin skip the scan.
-        preferences.edit().putString("credential_origin_migration_v1", origin).commit()
+        preferences.edit().putString(MIGRATION_KEY, origin).commit()
         return touched
     }
 
@@ -255,7 +255,7 @@ class SecureSessionStore(context: Context) {
     private fun key(): SecretKey {
         // The AndroidKeyStore must be loaded, with a null parameter, before keys can be read from
         // it.
-        val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        val store = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         (store.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
         // Reached only when the alias holds no secret key. The new key allows only GCM without
         // padding and with a randomized IV, matching TRANSFORMATION.
